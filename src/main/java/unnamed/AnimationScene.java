@@ -17,8 +17,8 @@ public final class AnimationScene extends MenuScreen {
     private static final short[] pulseFrames = new short[]{61, 62};
     private static final short[] hitFrames = new short[]{60, 64, 65, 66, 65};
     private static final short[] fallFrames = new short[]{60, 61, 62};
-    private static final int buttonSize = 100 * ImageBank.scaled(22) / 100;
-    private static final int cursorSize = 100 * ImageBank.scaled(165) / 100;
+    private static final int buttonSize = 100 * ImageBank.getWidth(22) / 100;
+    private static final int cursorSize = 100 * ImageBank.getWidth(165) / 100;
     private static final short[][][] spriteTable = new short[][][]{
             {new short[]{158, 1200, 2}, new short[]{159, 120, 2}, new short[]{160, 120, 2}, new short[]{159, 120, 2}, new short[]{158, 120, 2}},
             {new short[]{168, 120, 3}},
@@ -84,7 +84,7 @@ public final class AnimationScene extends MenuScreen {
     private void drawFooter() {
         if (this.background2 == null) {
             int bgHeight = this.height + spriteOffsets[1][1];
-            this.background2 = ImageBank.createImage(8, bgHeight);
+            this.background2 = Image.createImage(8, bgHeight);
             Graphics g = this.background2.getGraphics();
             Platform.drawGradient(g, 0, 0, 8, bgHeight, -8476715, -3284237);
         }
@@ -174,7 +174,7 @@ public final class AnimationScene extends MenuScreen {
     private final void paintBackground(Graphics g) {
         if (this.background2 != null) {
             int w = this.background2.getWidth();
-            int limit = Platform.getScreenWidth() / w + 1;
+            int limit = Platform.getWidth() / w + 1;
 
             for (int i = 0; i <= limit; ++i) {
                 g.drawImage(this.background2, i * w, 0, 20);
@@ -199,7 +199,7 @@ public final class AnimationScene extends MenuScreen {
                     offY = -22;
                 }
 
-                Platform.drawSpriteFrame(frame, this.centerX() + offX, this.height + offY, slot[1]);
+                Platform.drawSprite(frame, this.centerX() + offX, this.height + offY, slot[1]);
             }
         }
 
@@ -250,7 +250,7 @@ public final class AnimationScene extends MenuScreen {
                         }
                     } else if (slot[4] == -3) {
                         slot[3] = (byte) (slot[0] - 1);
-                        if (i == 2 && this.phase3 == 0 && this.mode2 == 2 && Platform.canSpawn()) {
+                        if (i == 2 && this.phase3 == 0 && this.mode2 == 2 && Platform.isFirePressed()) {
                             this.deactivateSlot(2, true);
                             this.activateSlot(3, 0, (byte) -1);
                         }
@@ -323,13 +323,13 @@ public final class AnimationScene extends MenuScreen {
         }
 
         int dx = Math.abs(endX - (this.centerX() + 36));
-        result[0] = (short) (endX + Platform.sinLookup(this.swingAngle) * dx / 1024);
+        result[0] = (short) (endX + MathUtil.sinOf(this.swingAngle) * dx / 1024);
         int dy = Math.abs(endY - (this.height - 156));
         int clampX = Math.min(Math.abs(result[0] - endX), dx);
         int clampY = Math.min(Math.abs(result[1] - endY), dy);
         long ratioX = (long) Math.abs(clampX) * 1000L / (long) dx;
         long ratioY = (long) Math.abs(clampY) * 1000L / (long) dy;
-        this.pendingScore = (int) Math.max(1000L - (Platform.sqrt(ratioX * ratioX + ratioY * ratioY) >> 5), 0L);
+        this.pendingScore = (int) Math.max(1000L - (MathUtil.sqrt(ratioX * ratioX + ratioY * ratioY) >> 5), 0L);
         return result;
     }
 
@@ -348,7 +348,7 @@ public final class AnimationScene extends MenuScreen {
         }
 
         int frame = this.phase3 == 1 ? 165 : (this.phase3 == 2 ? 166 : 167);
-        Platform.drawSpriteFrame(frame, this.playerPos[0], this.playerPos[1], 3);
+        Platform.drawSprite(frame, this.playerPos[0], this.playerPos[1], 3);
     }
 
     private void updateItems() {
@@ -515,16 +515,16 @@ public final class AnimationScene extends MenuScreen {
             }
 
             short frameCopy = frame;
-            Platform.drawSpriteFrame(frame, this.itemPos[i][0], this.itemPos[i][1], 3);
+            Platform.drawSprite(frame, this.itemPos[i][0], this.itemPos[i][1], 3);
         }
 
         if (this.currentIndex >= 0) {
             switch (this.itemStates[this.currentIndex]) {
                 case 1:
-                    Platform.drawSpriteFrame(pulseFrames[this.pulseIndex], this.dragPos[0], this.dragPos[1], 3);
+                    Platform.drawSprite(pulseFrames[this.pulseIndex], this.dragPos[0], this.dragPos[1], 3);
                     break;
                 case 2:
-                    Platform.drawSpriteFrame(hitFrames[this.sequenceStep], this.centerX() + effectOffsets[this.sequenceStep][0], this.height + effectOffsets[this.sequenceStep][1], 3);
+                    Platform.drawSprite(hitFrames[this.sequenceStep], this.centerX() + effectOffsets[this.sequenceStep][0], this.height + effectOffsets[this.sequenceStep][1], 3);
                     break;
                 case 3:
                     this.drawIcon(this.targetPos[0], this.targetPos[1], this.swingAngle, 3);

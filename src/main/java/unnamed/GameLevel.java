@@ -100,7 +100,7 @@ public final class GameLevel extends MenuScreen {
         switch (state) {
             case 0:
                 stateTicks++;
-                if (stateTicks < 20 && !platform.isFirePressed()) {
+                if (stateTicks < 20 && !Platform.isFirePressed()) {
                     return;
                 }
                 state = 1;
@@ -115,14 +115,14 @@ public final class GameLevel extends MenuScreen {
                 }
                 return;
             case 2:
-                if (platform.isFirePressed()) {
+                if (Platform.isFirePressed()) {
                     state = 3;
                     phase2 = 6;
                     return;
                 }
                 return;
             case 3:
-                if (platform.isFirePressed()) {
+                if (Platform.isFirePressed()) {
                     int arcIndex = 0;
                     int lo;
                     int hi;
@@ -130,27 +130,27 @@ public final class GameLevel extends MenuScreen {
                         case 6:
                             lo = 0;
                             hi = 3;
-                            arcIndex = platform.randomInt(lo, hi);
+                            arcIndex = Platform.randomInt(lo, hi);
                             break;
                         case 7:
                             lo = 3;
                             hi = 6;
-                            arcIndex = platform.randomInt(lo, hi);
+                            arcIndex = Platform.randomInt(lo, hi);
                             break;
                         case 8:
                             lo = 6;
                             hi = 8;
-                            arcIndex = platform.randomInt(lo, hi);
+                            arcIndex = Platform.randomInt(lo, hi);
                             break;
                         case 9:
                             lo = 8;
                             hi = 12;
-                            arcIndex = platform.randomInt(lo, hi);
+                            arcIndex = Platform.randomInt(lo, hi);
                             break;
                         case 10:
                             lo = 12;
                             hi = 16;
-                            arcIndex = platform.randomInt(lo, hi);
+                            arcIndex = Platform.randomInt(lo, hi);
                             break;
                     }
                     roundCount++;
@@ -246,7 +246,7 @@ public final class GameLevel extends MenuScreen {
         if (altitude < prevAltitude && prevAltitude > peakHeight) {
             peakHeight = prevAltitude;
             if (peakHeight > 100 && peakHeight > bestScore) {
-                platform.isFirePressed();
+                Platform.isFirePressed();
                 bestScore = peakHeight;
                 flashTicks = 40;
             }
@@ -269,7 +269,7 @@ public final class GameLevel extends MenuScreen {
         }
         if (flashTicks > 0) {
             flashTicks--;
-            if (platform.isFirePressed()) {
+            if (Platform.isFirePressed()) {
                 flashTicks = 0;
             }
             return;
@@ -353,12 +353,12 @@ public final class GameLevel extends MenuScreen {
     }
 
     private void drawMarker() {
-        if (offset > ImageBank.heightOf(185)) {
+        if (offset > ImageBank.getHeight(185)) {
             return;
         } else {
-            platform.drawSprite(
+            Platform.drawSprite(
                     185 + phase2,
-                    (platform.getScreenWidth() >> 1) - 58,
+                    (Platform.getWidth() >> 1) - 58,
                     super.height + offset - 137,
                     20);
             return;
@@ -430,7 +430,7 @@ public final class GameLevel extends MenuScreen {
         if (curB < toB) {
             curB = toB;
         }
-        int screenWidth = platform.getScreenWidth();
+        int screenWidth = Platform.getWidth();
         int rows = super.height;
         for (int row = 0; row < rows; row++) {
             int y = rows - row - 1;
@@ -456,14 +456,14 @@ public final class GameLevel extends MenuScreen {
     }
 
     private void drawTiles() {
-        int tile = ImageBank.heightOf(196);
+        int tile = ImageBank.getHeight(196);
         int start = offset % tile;
         int index = 0;
         int y;
         do {
             y = super.height + start - (index++ * tile);
-            platform.drawSprite(196, 0, y, 36);
-            platform.drawSprite(197, platform.getScreenWidth(), y, 40);
+            Platform.drawSprite(196, 0, y, 36);
+            Platform.drawSprite(197, Platform.getWidth(), y, 40);
         } while (y - tile > 0);
     }
 
@@ -474,11 +474,11 @@ public final class GameLevel extends MenuScreen {
             int screenY = toScreenY(yPos);
             if (flashTicks > 0) {
                 String text = formatValue(bestScore);
-                int textH = ImageBank.heightOf(22);
-                int textW = ImageBank.widthOf(22);
-                int boxH = textH + 9 + platform.getFontHeight(platform.fontSize);
-                int boxW = MathUtil.max(platform.stringWidth(text), textW) + 6;
-                int boxX = MathUtil.min(platform.getScreenWidth() - boxW, MathUtil.max(0, baseX + halfBar - (boxW >> 1)));
+                int textH = ImageBank.getHeight(22);
+                int textW = ImageBank.getWidth(22);
+                int boxH = textH + 9 + Platform.font.getHeight();
+                int boxW = MathUtil.max(Platform.textWidth(text), textW) + 6;
+                int boxX = MathUtil.min(Platform.getWidth() - boxW, MathUtil.max(0, baseX + halfBar - (boxW >> 1)));
                 int boxY = screenY - (textH >> 1) - 3;
                 graphics.setColor(0xffa8c8e7);
                 graphics.fillRect(boxX, boxY, boxW, boxH);
@@ -487,21 +487,21 @@ public final class GameLevel extends MenuScreen {
                 graphics.drawLine(boxX - 1, boxY + boxH + 1, boxX + boxW, boxY + boxH + 1);
                 graphics.drawLine(boxX - 2, boxY - 1, boxX - 2, boxY + boxH);
                 graphics.drawLine(boxX + boxW + 1, boxY - 1, boxX + boxW + 1, boxY + boxH);
-                platform.drawString(text, boxX + (boxW >> 1), boxY + boxH, 33);
+                Platform.drawString(text, boxX + (boxW >> 1), boxY + boxH, 33);
             }
-            drawScaled(baseX + halfBar, screenY, xVel, yVel, 3);
+            drawStats(baseX + halfBar, screenY, xVel, yVel, 3);
         }
     }
 
     private void drawIcon(Graphics graphics) {
-        boolean blink = offset < ImageBank.heightOf(183) ? true : false;
+        boolean blink = offset < ImageBank.getHeight(183) ? true : false;
         drawTiles();
         if (blink == false) {
             return;
         } else {
             int sprite;
-            sprite = (platform.getTick() >> 2 & 1) == 0 ? 183 : 184;
-            platform.drawSprite(sprite, 0, super.height + offset, 36);
+            sprite = (Platform.getTick() >> 2 & 1) == 0 ? 183 : 184;
+            Platform.drawSprite(sprite, 0, super.height + offset, 36);
             return;
         }
     }
@@ -519,14 +519,14 @@ public final class GameLevel extends MenuScreen {
 
     private void drawPegs() {
         int start;
-        int bottom = (start = -offset * depthScale) - scrollSpeed - depthScale * ImageBank.heightOf(179);
+        int bottom = (start = -offset * depthScale) - scrollSpeed - depthScale * ImageBank.getHeight(179);
         int firstY;
         for (int y = firstY = -1260 - (-1260 - start) / 6400 * 6400; y > bottom; y -= 6400) {
-            platform.drawSprite(177 + zoneOf(y), 0, toScreenY(y), 20);
+            Platform.drawSprite(177 + zoneOf(y), 0, toScreenY(y), 20);
         }
         int secondY;
         for (int y2 = secondY = -4060 - (-4060 - start) / 6400 * 6400; y2 > bottom; y2 -= 6400) {
-            platform.drawSprite(180 + zoneOf(y2), 240, toScreenY(y2), 24);
+            Platform.drawSprite(180 + zoneOf(y2), 240, toScreenY(y2), 24);
         }
     }
 
@@ -546,10 +546,10 @@ public final class GameLevel extends MenuScreen {
             shown = bestScore;
         }
         drawFrame(graphics, shown, score, remaining);
-        if (offset < ImageBank.heightOf(183)) {
+        if (offset < ImageBank.getHeight(183)) {
             if (swayOffset >= 0) {
-                swayStep = -platform.randomInt(30, 150);
-                swayLimit = -platform.randomInt(1024, 4096);
+                swayStep = -Platform.randomInt(30, 150);
+                swayLimit = -Platform.randomInt(1024, 4096);
             }
             swayOffset += swayStep;
             if (swayOffset <= swayLimit) {

@@ -107,7 +107,7 @@ public final class GameScene
     public final void setup() {
         super.setup();
 
-        screenWidth = platform.getWidth();
+        screenWidth = Platform.getWidth();
         screenHeight = super.height;
 
         scale = ((screenWidth << 10) / 240);
@@ -240,7 +240,7 @@ public final class GameScene
     }
 
     private void buildBuffer() {
-        jumpState[1] = -(platform.getHeight() << 10) + cameraY;
+        jumpState[1] = -(Platform.getHeight() << 10) + cameraY;
         jumpState[0] = heroState[0] + 0x3c000 << 1;
         jumpState[3] = 0x9000;
         jumpState[2] = 0;
@@ -292,9 +292,9 @@ public final class GameScene
     }
 
     private void updateBirdFlight() {
-        sliderX += platform.randomInt(-5, 5);
+        sliderX += Platform.randomInt(-5, 5);
         sliderX = MathUtil.clamp(sliderX, 0, 100);
-        sliderY += platform.randomInt(-5, 5);
+        sliderY += Platform.randomInt(-5, 5);
         sliderY = MathUtil.clamp(sliderY, 0, 85);
         int k = 41780;
         int j = -52839;
@@ -399,8 +399,8 @@ public final class GameScene
         score = 0;
         loadLevelArrays();
         setAnimMode(coinState, 2);
-        nextSpawn = elapsed + platform.randomInt(2000, 6000);
-        onLevelStarted();
+        nextSpawn = elapsed + Platform.randomInt(2000, 6000);
+        initSprites();
     }
 
 
@@ -424,24 +424,24 @@ public final class GameScene
     }
 
     private void loadSpriteTable() {
-        spriteLeft = loadFrames(images.getFrameData(219));
-        spriteJump = loadFrames(images.getFrameData(220));
-        spriteRun = loadFrames(images.getFrameData(221));
-        spriteFall = loadFrames(images.getFrameData(222));
-        spriteHit = loadFrames(images.getFrameData(223));
-        spriteStar = loadFrames(images.getFrameData(224));
-        spriteCoin = loadFrames(images.getFrameData(225));
-        spriteBird = loadFrames(images.getFrameData(226));
-        spriteDust = loadFrames(images.getFrameData(227));
-        spriteFlag = loadFrames(images.getFrameData(228));
-        spriteSkull = loadFrames(images.getFrameData(229));
-        spriteGem = loadFrames(images.getFrameData(230));
-        spriteBomb = loadFrames(images.getFrameData(231));
-        spriteRock = loadFrames(images.getFrameData(232));
-        spriteRope = loadFrames(images.getFrameData(233));
-        spriteHero = loadFrames(images.getFrameData(234));
-        spriteCloud = loadFrames(images.getFrameData(235));
-        spriteSun = loadFrames(images.getFrameData(236));
+        spriteLeft = loadFrames(ImageBank.loadBytes(219));
+        spriteJump = loadFrames(ImageBank.loadBytes(220));
+        spriteRun = loadFrames(ImageBank.loadBytes(221));
+        spriteFall = loadFrames(ImageBank.loadBytes(222));
+        spriteHit = loadFrames(ImageBank.loadBytes(223));
+        spriteStar = loadFrames(ImageBank.loadBytes(224));
+        spriteCoin = loadFrames(ImageBank.loadBytes(225));
+        spriteBird = loadFrames(ImageBank.loadBytes(226));
+        spriteDust = loadFrames(ImageBank.loadBytes(227));
+        spriteFlag = loadFrames(ImageBank.loadBytes(228));
+        spriteSkull = loadFrames(ImageBank.loadBytes(229));
+        spriteGem = loadFrames(ImageBank.loadBytes(230));
+        spriteBomb = loadFrames(ImageBank.loadBytes(231));
+        spriteRock = loadFrames(ImageBank.loadBytes(232));
+        spriteRope = loadFrames(ImageBank.loadBytes(233));
+        spriteHero = loadFrames(ImageBank.loadBytes(234));
+        spriteCloud = loadFrames(ImageBank.loadBytes(235));
+        spriteSun = loadFrames(ImageBank.loadBytes(236));
     }
 
     private void loadLevelArrays() {
@@ -485,11 +485,11 @@ public final class GameScene
 
     private final void paintHud(Graphics g) {
         if (panelWidth == 0) {
-            panelWidth = platform.getWidth();
-            panelHeight = platform.getHeight();
+            panelWidth = Platform.getWidth();
+            panelHeight = Platform.getHeight();
 
-            iconSize = images.getWidth(153);
-            iconH = images.getHeight(153);
+            iconSize = ImageBank.getWidth(153);
+            iconH = ImageBank.getHeight(153);
 
             barY = 3;
             barRight = panelWidth - 15 - iconSize;
@@ -507,18 +507,18 @@ public final class GameScene
             timerLeft = barRight - 9;
             timerTop = barY - 1;
 
-            gaugeW = images.getWidth(157);
-            gaugeH = images.getHeight(157);
+            gaugeW = ImageBank.getWidth(157);
+            gaugeH = ImageBank.getHeight(157);
             gaugeY = height - 12 - gaugeH;
             gaugeLeft = 117 - gaugeW;
             gaugeRight = 117 - gaugeW - 1;
             gaugeBase = height - 12;
             gaugeX = 117 - gaugeW;
 
-            dialX = 138 - images.getWidth(156) * 95 / 100;
-            dialY = gaugeY + images.getWidth(156) * 5 / 100;
-            dialW = images.getWidth(156) * 2 * 95 / 100;
-            dialH = images.getHeight(156) * 2 * 95 / 100;
+            dialX = 138 - ImageBank.getWidth(156) * 95 / 100;
+            dialY = gaugeY + ImageBank.getWidth(156) * 5 / 100;
+            dialW = ImageBank.getWidth(156) * 2 * 95 / 100;
+            dialH = ImageBank.getHeight(156) * 2 * 95 / 100;
         }
         drawEdges(g, barX, barMidY);
         g.setColor(991812);
@@ -527,23 +527,23 @@ public final class GameScene
         if (hitCount > 0 && energy > 0) {
             int clipW = iconSize * energy / 100 >> 10;
             g.setClip(225 - clipW, barY, clipW, iconH);
-            platform.drawSprite(153, barRight, barY, 20);
+            Platform.drawSprite(153, barRight, barY, 20);
             g.setClip(0, 0, panelWidth, panelHeight);
         }
-        platform.drawText(MenuScreen.formatValue(score), 4, super.textY, 20);
-        platform.drawText(String.valueOf(hitCount), timerX, super.textY, 24);
-        platform.drawSprite(154, timerLeft, timerTop, 20);
+        Platform.drawString(MenuScreen.formatValue(score), 4, super.textY, 20);
+        Platform.drawString(String.valueOf(hitCount), timerX, super.textY, 24);
+        Platform.drawSprite(154, timerLeft, timerTop, 20);
         drawRating(lives);
         if (phase == 12 || phase == 13) {
             g.setClip(gaugeX, gaugeBase - gaugeH * sliderX / 100, gaugeW, gaugeH);
-            platform.drawSprite(
+            Platform.drawSprite(
                     157, gaugeLeft, gaugeY, 20
             );
             g.setClip(0, 0, panelWidth, panelHeight);
             g.setColor(13668950);
             g.drawRect(gaugeRight, gaugeY, gaugeW, gaugeH);
             g.setColor(0);
-            platform.drawSprite(156, 138, gaugeY, 20);
+            Platform.drawSprite(156, 138, gaugeY, 20);
             g.fillArc(
                     dialX, dialY, dialW, dialH,
                     sliderY >= 0 ? sliderY : 0, 5
@@ -575,7 +575,7 @@ public final class GameScene
                 id = frameData[frameSet][frameIndex];
             }
             if (id != -1)
-                platform.drawSprite(id, sx, sy, depth);
+                Platform.drawSprite(id, sx, sy, depth);
         }
     }
 
@@ -679,7 +679,7 @@ public final class GameScene
         }
         updateObstacles();
         updateCamera();
-        maybeRespawn();
+        flushPending();
     }
 
     private void checkJumpDone() {
@@ -688,7 +688,7 @@ public final class GameScene
     }
 
     private void updateFallPhysics() {
-        jumpState[1] = heroState[1] - toWorld(images.getHeight(frameSize(heroState)));
+        jumpState[1] = heroState[1] - toWorld(ImageBank.getHeight(frameSize(heroState)));
         jumpState[0] = (heroState[0] - toWorld(20));
         heroState[2] /= 4;
         if (checkObstacleHit()) {
@@ -706,7 +706,7 @@ public final class GameScene
         jumpState[0] = heroState[0] + toWorld(20) + jumpState[0] >> 1;
         if (phase == 9)
             clearObstacles();
-        if (jumpState[1] + toWorld(images.getHeight(139)) > heroState[1]) {
+        if (jumpState[1] + toWorld(ImageBank.getHeight(139)) > heroState[1]) {
             setSpeedPhase(2);
             setPhase(8);
         }
@@ -727,7 +727,7 @@ public final class GameScene
             setSubPhase(3);
         if (overlaps(heroState, fallState) && phase == 5) {
             int dy = heroState[1] - fallState[1];
-            dy += platform.randomInt(-heroState[3], heroState[3]);
+            dy += Platform.randomInt(-heroState[3], heroState[3]);
             int ratioX = ((29491 - MathUtil.sqrt(dy)) << 10) / 29491;
             heroState[2] = 19660 + (ratioX * 41779 >> 10);
             int ratioY = (MathUtil.sqrt(29491 - dy) << 10) / 58982;
@@ -765,7 +765,7 @@ public final class GameScene
             sliderX = 0;
             sliderDX *= -1;
         }
-        if (platform.isFirePressed())
+        if (Platform.isFirePressed())
             setPhase(14);
     }
 
@@ -780,7 +780,7 @@ public final class GameScene
             sliderY = 0;
             sliderDY *= -1;
         }
-        if (platform.isFirePressed())
+        if (Platform.isFirePressed())
             setPhase(12);
     }
 
@@ -792,7 +792,7 @@ public final class GameScene
 
     private void updateFlagMove() {
         if (hitState[0] - 0 <= heroState[0] ||
-                platform.isFirePressed()) {
+                Platform.isFirePressed()) {
 
             hitState[0] = heroState[0];
             hitState[2] = 0;
@@ -801,7 +801,7 @@ public final class GameScene
     }
 
     private void updateEnding() {
-        updateGameOver();
+        updateScroll();
     }
 
     private void updateRope() {
@@ -824,7 +824,7 @@ public final class GameScene
 
 
     private void checkGround() {
-        if (subPhase == 0 && platform.isFirePressed())
+        if (subPhase == 0 && Platform.isFirePressed())
             setSubPhase(1);
     }
 
@@ -842,7 +842,7 @@ public final class GameScene
         if (heroState[1] > -12288) {
             heroState[1] = -12288;
 
-            int hillWidth = images.getWidth(151);
+            int hillWidth = ImageBank.getWidth(151);
             int heroX = toScreenX(heroState[0]);
             int hillX = toScreenX(birdState[0]);
             if (heroState[2] <= 4915) {
@@ -850,13 +850,13 @@ public final class GameScene
                 setPhase(7);
                 return;
             }
-            if (heroX > hillX - images.getWidth(135) && heroX < hillX + (hillWidth >> 1)) {
+            if (heroX > hillX - ImageBank.getWidth(135) && heroX < hillX + (hillWidth >> 1)) {
                 heroState[2] += 4300;
                 heroState[3] = 0;
                 heroState[7] = 2;
             } else if (heroX >= hillX + (hillWidth >> 1) && heroX < hillX + hillWidth * 4 / 5 + toScreenX(heroState[2])) {
                 heroState[2] += 8601;
-                heroState[3] = MathUtil.randomIn(-8601, -(heroState[2] >> 1));
+                heroState[3] = Platform.randomInt(-8601, -(heroState[2] >> 1));
                 heroState[7] = 1;
                 queueCommand(206, 340, false);
             } else {
@@ -891,7 +891,7 @@ public final class GameScene
     private void spawnBlock() {
         int index = spawnCounter++ % 5;
         int[] block = blocks[index];
-        block[0] = heroState[0] - toWorld(images.getWidth(149) >> 2);
+        block[0] = heroState[0] - toWorld(ImageBank.getWidth(149) >> 2);
         block[7] = 0;
         block[10] = 1;
     }
@@ -921,8 +921,8 @@ public final class GameScene
             setPhase(6);
             return;
         }
-        int halfW = toWorld(images.getWidth(98)) * 75 / 200;
-        int halfH = toWorld(images.getHeight(98)) * 75 / 200;
+        int halfW = toWorld(ImageBank.getWidth(98)) * 75 / 200;
+        int halfH = toWorld(ImageBank.getHeight(98)) * 75 / 200;
         for (int idx = 0; idx < 5; idx++) {
             int[] obstacle = obstacles[idx];
 
@@ -948,17 +948,17 @@ public final class GameScene
             heroState[2] += 196 * hitCount + 540;
             heroState[3] += 49 * hitCount;
         }
-        if (platform.isBonusActive() && energy > 0) {
+        if (Platform.isBonusActive() && energy > 0) {
             energy -= (6 - hitCount) << 10;
-            heroState[2] += 565 + MathUtil.randomIn(0, (860 + 24 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);
-            heroState[3] += -614 + MathUtil.randomIn(0, (1474 + 73 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);
+            heroState[2] += 565 + Platform.randomInt(0, (860 + 24 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);
+            heroState[3] += -614 + Platform.randomInt(0, (1474 + 73 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);
             if (activeObstacle[10] == 0) {
                 activeObstacle[7] = 0;
                 activeObstacle[10] = 1;
             }
         }
         activeObstacle[0] = heroState[0] + toWorld(8);
-        activeObstacle[1] = heroState[1] - toWorld(images.getHeight(frameSize(heroState)) - 4);
+        activeObstacle[1] = heroState[1] - toWorld(ImageBank.getHeight(frameSize(heroState)) - 4);
         activeObstacle[2] = heroState[2];
         activeObstacle[3] = heroState[3];
         for (int slot = 0; slot < 5; slot++) {
@@ -973,8 +973,8 @@ public final class GameScene
         for (int i = 0; i < 5; i++) {
             if (obstacleHit3[i]) {
                 int[] obstacle = obstacles[i];
-                obstacle[2] = platform.randomInt(8601, 12901);
-                obstacle[3] = -platform.randomInt(8601, 12901);
+                obstacle[2] = Platform.randomInt(8601, 12901);
+                obstacle[3] = -Platform.randomInt(8601, 12901);
                 obstacle[10] = 2;
                 obstacleHit3[i] = false;
             }
@@ -990,8 +990,8 @@ public final class GameScene
             if (sprite[4] == 0)
                 advanceFrame(sprite);
         }
-        if (toScreenX(birdState[0] - cameraX) + images.getWidth(birdState[6]) < 0)
-            birdState[0] += platform.randomInt(0x78000, 737280);
+        if (toScreenX(birdState[0] - cameraX) + ImageBank.getWidth(birdState[6]) < 0)
+            birdState[0] += Platform.randomInt(0x78000, 737280);
 
         for (int obstacleIdx = 0; obstacleIdx < obstacles.length; obstacleIdx++) {
             int[] obstacle;
@@ -1028,9 +1028,9 @@ public final class GameScene
             minX = 270336;
             maxX = 491520;
         }
-        obstacle[0] = cam + platform.randomInt(minX, maxX);
-        obstacle[1] = platform.randomInt(-233472, -184320);
-        obstacle[2] = platform.randomInt(3686, 8601);
+        obstacle[0] = cam + Platform.randomInt(minX, maxX);
+        obstacle[1] = Platform.randomInt(-233472, -184320);
+        obstacle[2] = Platform.randomInt(3686, 8601);
         obstacle[3] = 0;
     }
 
@@ -1046,7 +1046,7 @@ public final class GameScene
             coinState[0] += 2949;
         else
             setPhase(1);
-        if (platform.isFirePressed())
+        if (Platform.isFirePressed())
             setPhase(1);
     }
 
@@ -1059,13 +1059,13 @@ public final class GameScene
 
     private void updateAir() {
         maybeRespawnNow();
-        if (platform.isFirePressed())
+        if (Platform.isFirePressed())
             setPhase(3);
     }
 
     private void maybeRespawnNow() {
         if (nextSpawn < elapsed) {
-            nextSpawn = elapsed + platform.randomInt(2000, 6000);
+            nextSpawn = elapsed + Platform.randomInt(2000, 6000);
             heroState[7] = 0;
             setAnimMode(heroState, 1);
         }
@@ -1120,13 +1120,13 @@ public final class GameScene
         int ax = toScreenX(a[0]);
         int ay = toScreenX(a[1]);
         int aSize = frameSize(a);
-        int aRight = ax + images.getWidth(aSize);
-        int aTop = ay - images.getHeight(aSize);
+        int aRight = ax + ImageBank.getWidth(aSize);
+        int aTop = ay - ImageBank.getHeight(aSize);
         int bx = toScreenX(b[0]);
         int by = toScreenX(b[1]);
         int bSize = frameSize(b);
-        int bRight = bx + images.getWidth(bSize);
-        int bTop = by - images.getHeight(bSize);
+        int bRight = bx + ImageBank.getWidth(bSize);
+        int bTop = by - ImageBank.getHeight(bSize);
         if (!(ax < bRight && aRight > bx && aTop < by && ay > bTop))
             return false;
         return true;

@@ -172,7 +172,7 @@ public final class GameScreen implements GameState {
         switch (command) {
             case 9: {
 
-                this.currentState = new ClimbScene();
+                this.currentState = new RacingScreen();
 
                 break;
             }
@@ -306,8 +306,8 @@ public final class GameScreen implements GameState {
         final int lightBlue = 0xB2D5FF;
         final int paleBlue = 0xDFEDFA;
 
-        Platform.fillGradient(g, 0, 0, w, h >> 1, darkBlue, lightBlue);
-        Platform.fillGradient(g, 0, h >> 1, w, h, lightBlue, paleBlue);
+        Platform.drawGradient(g, 0, 0, w, h >> 1, darkBlue, lightBlue);
+        Platform.drawGradient(g, 0, h >> 1, w, h, lightBlue, paleBlue);
 
         final int grassWidth = ImageBank.getWidth(21);
 
@@ -439,7 +439,7 @@ public final class GameScreen implements GameState {
         if (Platform.hasFeature(7)) {
             g.setFont(Platform.font);
             g.setColor(0);
-            g.fillRect(0, 0, Platform.stringWidth("Game-Designer") + 2, Platform.font.getHeight());
+            g.fillRect(0, 0, Platform.textWidth("Game-Designer") + 2, Platform.font.getHeight());
             g.setColor(-1);
             g.drawString("Game-Designer", 1, 0, 0);
 

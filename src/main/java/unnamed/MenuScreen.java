@@ -46,7 +46,7 @@ public abstract class MenuScreen {
 	}
 
 	public void setup() {
-		lineHeight = Platform.getFontHeight(Platform.FONT);
+		lineHeight = Platform.font.getHeight();
 		footerY = 8 + lineHeight + 1;
 		height = Platform.getHeight() - 20;
 		textY = 4;
@@ -84,7 +84,7 @@ public abstract class MenuScreen {
 	}
 
 	public static void drawIcon(int x, int y, int total, int anchor) {
-		Platform.drawImage(22 + MathUtil.clamp(total, 0, 1024) / 44, x, y, anchor);
+		Platform.drawSprite(22 + MathUtil.clamp(total, 0, 1024) / 44, x, y, anchor);
 	}
 
 	public final void drawStats(int x, int y, int current, int max, int anchor) {
@@ -100,7 +100,7 @@ public abstract class MenuScreen {
 
 	private void drawFooter() {
 		dirty = true;
-		Platform.drawImage(57, 0, Platform.getHeight() - ImageBank.getHeight(57), 20);
+		Platform.drawSprite(57, 0, Platform.getHeight() - ImageBank.getHeight(57), 20);
 	}
 
 	public static int centerX() {
@@ -110,7 +110,7 @@ public abstract class MenuScreen {
 	public final void open(int itemId, int price) {
 		this.phase = 0;
 		this.value = price;
-		this.scrollPos = -Platform.getFontHeight(Platform.FONT) << 10;
+		this.scrollPos = -Platform.font.getHeight() << 10;
 		this.scrollStep = 4096;
 		int afford;
 		if (price > 0 && Navigator.tryOpen(itemId, price, null, 1)) {
@@ -199,7 +199,7 @@ public abstract class MenuScreen {
 
 	private int wrapText(int id) {
 		lines.setSize(0);
-		Navigator.wrap(lines, Platform.FONT, ImageBank.getText(id), Platform.getWidth() - 2, false);
+		Navigator.wrap(lines, Platform.font, ImageBank.getText(id), Platform.getWidth() - 2, false);
 		return lines.size();
 	}
 
@@ -295,7 +295,7 @@ public abstract class MenuScreen {
 
 	private static void wrapInto(Vector out, String text) {
 		out.setSize(0);
-		Navigator.wrap(out, Platform.FONT, text, Platform.getWidth() - 2, false);
+		Navigator.wrap(out, Platform.font, text, Platform.getWidth() - 2, false);
 	}
 
 	public final void drawSprites(Graphics g, int scrollX, int spriteY, int lineY) {
@@ -314,10 +314,10 @@ public abstract class MenuScreen {
 		int i = 0;
 		while (true) {
 			int tx = scrollX + (i + start) * tw;
-			Platform.drawImage(49 + (i + start) % 3, tx, lineY, 20);
+			Platform.drawSprite(49 + (i + start) % 3, tx, lineY, 20);
 
 			int lx = scrollX / 10 % lw + i * lw;
-			Platform.drawImage(52, lx, spriteY, 36);
+			Platform.drawSprite(52, lx, spriteY, 36);
 
 			if (tx + tw >= Platform.getWidth() && lx + lw >= Platform.getWidth()) {
 				break;
@@ -338,11 +338,11 @@ public abstract class MenuScreen {
 
 			// sprite left the screen: wrap it around to the right with a random gap
 			if ((px + scrollX) / scale < 0) {
-				px += (w + ImageBank.getWidth(s[IDX_IMAGE]) + Platform.random(0, 20) * scale) * scale;
+				px += (w + ImageBank.getWidth(s[IDX_IMAGE]) + Platform.randomInt(0, 20) * scale) * scale;
 				s[IDX_POS] = px;
 			}
 
-			Platform.drawImage(s[IDX_IMAGE], (px + scrollX) / scale, spriteY + py, 40);
+			Platform.drawSprite(s[IDX_IMAGE], (px + scrollX) / scale, spriteY + py, 40);
 		}
 	}
 
@@ -356,9 +356,9 @@ public abstract class MenuScreen {
 
 		int w = Platform.getWidth();
 		sprites = new int[5][];
-		sprites[0] = new int[] { Platform.random(0, w * 18), -75, 18, 55 };
-		sprites[1] = new int[] { Platform.random(0, w * 12), -81, 12, 54 };
-		sprites[2] = new int[] { Platform.random(0, w * 9), -97, 9, 53 };
+		sprites[0] = new int[] { Platform.randomInt(0, w * 18), -75, 18, 55 };
+		sprites[1] = new int[] { Platform.randomInt(0, w * 12), -81, 12, 54 };
+		sprites[2] = new int[] { Platform.randomInt(0, w * 9), -97, 9, 53 };
 		sprites[3] = new int[] { 80, 10, 5, 48 };
 		sprites[4] = new int[] { 280, 17, 2, 47 };
 	}
@@ -397,7 +397,7 @@ public abstract class MenuScreen {
 		int id = (mode == 3) ? 59 : 58;
 		int w = ImageBank.getWidth(id);
 		for (int i = 0; i < count; ++i) {
-			Platform.drawImage(id, 4 + i * w, height - 3, 36);
+			Platform.drawSprite(id, 4 + i * w, height - 3, 36);
 		}
 	}
 

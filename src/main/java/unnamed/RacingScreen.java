@@ -303,18 +303,18 @@ public final class RacingScreen extends MenuScreen {
         // Distance labels on markers
         int mx = toScreen(markerB[0] - cameraX) + 35;
         int my = groundY - 38;
-        Platform.drawText(MenuScreen.formatValue(bestDistance) + "m", mx, my, 33);
+        Platform.drawString(MenuScreen.formatValue(bestDistance) + "m", mx, my, 33);
 
         // Distance labels on balloons
         int bx = toScreen(balloonA[0] - cameraX) + 24;
         my = groundY - 25;
         // Shows the balloon's distance from the start in whole world units, e.g. 50 for balloonA
         // at first.
-        Platform.drawText(String.valueOf((balloonA[0] - startX) >> 8), bx, my, 33);
+        Platform.drawString(String.valueOf((balloonA[0] - startX) >> 8), bx, my, 33);
 
         bx = toScreen(balloonB[0] - cameraX) + 24;
         my = groundY - 25;
-        Platform.drawText(String.valueOf((balloonB[0] - startX) >> 8), bx, my, 33);
+        Platform.drawString(String.valueOf((balloonB[0] - startX) >> 8), bx, my, 33);
 
         // Shadow under the player
         if (state == 4) drawSun(g);
@@ -382,7 +382,7 @@ public final class RacingScreen extends MenuScreen {
         int gw = MathUtil.min(iw, (iw * brakeLevel) >> 8);
 
         g.setClip(ex + gw - ew, ey, iw - gw, ih);
-        Platform.drawImage(animFrame, ex - ew, ey, 20);
+        Platform.drawSprite(animFrame, ex - ew, ey, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // Alternates between images 89 and 90 on each paint.
@@ -651,7 +651,7 @@ public final class RacingScreen extends MenuScreen {
         int sx = toScreen(pointer[0] - cameraX);
         int sy = toScreen(pointer[1]) + halfHeight;
         int anchor = pointer[2];
-        Platform.drawImage(anchor, sx, sy, i);
+        Platform.drawSprite(anchor, sx, sy, i);
     }
 
     private static int[] makeSprite(int x, int y, int imageId) {
