@@ -176,8 +176,8 @@ public final class Session extends MIDlet {
         hint = id;
     } //showHint()
 
-    public static void configure(int a, int b, int c, int d, int keys, int f) {
-        softKeys = keys;
+    public static void configure(int a, int b, int c, int d, int linkKeys, int f) {
+        softKeys = linkKeys;
     } //configure()
 
     public static String getParam(String name) {
