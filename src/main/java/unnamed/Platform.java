@@ -16,7 +16,7 @@ public final class Platform {
 
     public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    /** Set while the link screen is open. */
+    /** Set and cleared by WapLinkScreen.setPosition. */
     public static boolean busy;
 
     static Canvas canvas;
