@@ -1,10 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The full-screen canvas: the menu, the game loop, the link screen, key routing, the tables
@@ -27,8 +32,11 @@ public final class Navigator extends Canvas implements Runnable {
     /** The chosen menu entry, an index into entries(). */
     private static int selected;
 
-    /** The five best scores of each event, best first. */
-    private static final int[][] best = new int[4][5];
+    /** The five best scores of each event, best first; null until read from the phone. */
+    private static int[][] best;
+
+    /** The record store that keeps the tables between runs, in one record. */
+    private static final String STORE = "best";
 
     private static int result;
 
@@ -82,7 +90,7 @@ public final class Navigator extends Canvas implements Runnable {
      * Enters score in the table of the five best of mode; false when it does not reach it.
      */
     public static boolean tryOpen(int mode, int score, String name, int n) {
-        final int[] table = best[mode];
+        final int[] table = tables()[mode];
         int place = 0;
         while (place < table.length && table[place] >= score) {
             place++;
@@ -93,8 +101,64 @@ public final class Navigator extends Canvas implements Runnable {
         System.arraycopy(table, place, table, place + 1, table.length - place - 1);
         table[place] = score;
         result = place;
+        save();
         return true;
     } //tryOpen()
+
+    /**
+     * The tables, read from the record store the first time; empty when it can't be read.
+     */
+    private static int[][] tables() {
+        if (best == null) {
+            best = new int[4][5];
+            try {
+                final RecordStore store = RecordStore.openRecordStore(STORE, true);
+                try {
+                    if (store.getNumRecords() > 0) {
+                        final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                        final int[][] read = new int[4][5];
+                        for (int mode = 0; mode < read.length; mode++) {
+                            for (int place = 0; place < read[mode].length; place++) {
+                                read[mode][place] = in.readInt();
+                            }
+                        }
+                        best = read;
+                    }
+                } finally {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return best;
+    } //tables()
+
+    /**
+     * Writes the tables to the record store; a store that can't be written keeps them in memory.
+     */
+    private static void save() {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            for (int mode = 0; mode < best.length; mode++) {
+                for (int place = 0; place < best[mode].length; place++) {
+                    out.writeInt(best[mode][place]);
+                }
+            }
+            final byte[] data = bytes.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore(STORE, true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    } //save()
 
     /**
      * The place of the last score that tryOpen entered, 0 for the best.

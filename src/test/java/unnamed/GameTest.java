@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -112,13 +113,16 @@ public class GameTest {
     }
 
     @Test
-    public void theResultsRankAScoreAmongTheFiveBest() throws Exception {
+    public void theResultsRankAScoreAmongTheFiveBestKeptFromTheLastRun() throws Exception {
         final MenuScreen event = Phone.play(2);
         final Method text = MenuScreen.class.getDeclaredMethod("selectStatusIcon");
         text.setAccessible(true);
         final int best = 2000000000;
         event.open(2, best);
         assertEquals(106, text.invoke(event));
+        final Field tables = Navigator.class.getDeclaredField("best");
+        tables.setAccessible(true);
+        tables.set(null, null);
         for (int i = 1; i < 5; i++) {
             event.open(2, best - i);
             assertEquals(107, text.invoke(event));
