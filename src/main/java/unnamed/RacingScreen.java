@@ -635,7 +635,7 @@ public final class RacingScreen extends MenuScreen {
     private int scaleByPhysics(int input) {
         // physicsScale cancels out, so the result is about half the input for any scale, e.g. 128
         // gives 64.
-        int scaled = (getPhysicsScale() * input * 50 / 100 << 8) / physicsScale >> 8;
+        int scaled = (int) (((long) getPhysicsScale() * input * 50 / 100 << 8) / physicsScale >> 8);
         return scaled;
     }
 

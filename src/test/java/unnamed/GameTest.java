@@ -48,13 +48,25 @@ public class GameTest {
     public void launchAndFlyPlaysFiveRoundsToTheResultsAndFireGreysItInTheMenu() throws Exception {
         final MenuScreen event = Phone.play(0);
         assertTrue(event instanceof RacingScreen);
+        int flights = 0;
+        int last = -1;
         for (int i = 0; i < 3000 && Session.state == 0; i++) {
             final int state = Phone.getInt(event, "state");
-            if (state != 2 && state != 3 && state != 4 || state == 3 && Phone.getInt(event, "phaseTimer") == 6) {
+            if (state != 2 && state != 3 && state != 4 || state == 3 && Phone.getInt(event, "phaseTimer") == 9) {
                 Phone.press(FIRE);
             }
+            final int velocityY = Phone.getInt(event, "velocityY");
             Phone.frames(1);
+            if (last == 3 && state == 4) {
+                // The first tick of a flight: its lift, brakeLevel * velocityX * 3 / 10240,
+                // works against gravity's 64.
+                final long input = (long) Phone.getInt(event, "brakeLevel") * Phone.getInt(event, "velocityX");
+                assertEquals(input * 3 / 10240, velocityY + 64 - Phone.getInt(event, "velocityY"), 3);
+                flights++;
+            }
+            last = state;
         }
+        assertTrue(flights > 0);
         assertEquals(6, Phone.getInt(event, "state"));
         assertTrue(Phone.getInt(event, "totalDistance") > 0);
         assertEquals(1, Session.state);
