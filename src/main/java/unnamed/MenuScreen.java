@@ -219,7 +219,7 @@ public abstract class MenuScreen {
 		g.setClip(0, 0, sw, sw);
 		g.drawImage(style, 0, 0, 20);
 
-		int stripeHeight = sh - sw;
+		int stripeHeight = bufferHeight - sw;
 		for (int y = sw; y <= stripeHeight; y += sw) {
 			g.setClip(0, y, sw, sw);
 			g.drawImage(style, 0, y - sw, 20);
@@ -229,7 +229,7 @@ public abstract class MenuScreen {
 		g.setClip(0, bottomY, sw, sw);
 		g.drawImage(style, 0, bottomY - 2 * sw, 20);
 
-		for (int x = sw; x < w - sw; ++x) {
+		for (int x = sw; x < w - sw; x += sw) {
 			g.setClip(x, 0, sw, sw);
 			g.drawImage(style, x, -3 * sw, 20);
 			for (int y2 = sw; y2 <= stripeHeight; y2 += sw) {
@@ -247,11 +247,11 @@ public abstract class MenuScreen {
 			g.drawImage(style, w - sw, y - 5 * sw, 20);
 		}
 		g.setClip(w - sw, bottomY, sw, sw);
-		g.drawImage(style, w - sw, bottomY - 6 * sw, 20);
+		g.drawImage(style, w - sw, bottomY - 7 * sw, 20);
 	}
 
 	private int drawBuffer(Graphics g) {
-		g.drawImage(bufferImage, 0, scrollTarget >> 10, 20);
+		g.drawImage(bufferImage, 0, scrollPos >> 10, 20);
 		return 0;
 	}
 
