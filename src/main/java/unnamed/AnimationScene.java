@@ -97,6 +97,7 @@ public final class AnimationScene extends MenuScreen {
         this.offsetX = 0;
         this.scrollY = 0;
         this.phase3 = 0;
+        this.flyState = -1;
         this.buildBuffer();
         this.initSlots();
         this.activateSlot(0, 4, (byte) -3);
