@@ -526,7 +526,7 @@ public final class GameScene
 
         if (hitCount > 0 && energy > 0) {
             int clipW = iconSize * energy / 100 >> 10;
-            g.setClip(225 - clipW, barY, clipW, iconH);
+            g.setClip(panelWidth - 15 - clipW, barY, clipW, iconH);
             Platform.drawSprite(153, barRight, barY, 20);
             g.setClip(0, 0, panelWidth, panelHeight);
         }
