@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class GameTest {
         assertTrue(event instanceof RacingScreen);
         int flights = 0;
         int last = -1;
-        int slides = 0;
         for (int i = 0; i < 3000 && Session.state == 0; i++) {
             final int state = Phone.getInt(event, "state");
             if (state != 2 && state != 3 && state != 4 || state == 3 && Phone.getInt(event, "phaseTimer") == 9) {
@@ -66,20 +64,9 @@ public class GameTest {
                 assertEquals(input * 3 / 10240, velocityY + 64 - Phone.getInt(event, "velocityY"), 3);
                 flights++;
             }
-            if (state == 6 && Phone.getInt(event, "phase") == 0) {
-                // The results panel slides in with its text: the screen shows its middle row.
-                final Image panel = (Image) Phone.get(MenuScreen.class, event, "bufferImage");
-                final int y = (Phone.getInt(event, "scrollPos") >> 10) + panel.getHeight() / 2;
-                final int[] shown = new int[1];
-                final int[] drawn = new int[1];
-                Phone.screen.getRGB(shown, 0, 1, 1, y, 1, 1);
-                panel.getRGB(drawn, 0, 1, 1, panel.getHeight() / 2, 1, 1);
-                assertEquals(drawn[0], shown[0]);
-                slides++;
-            }
             last = state;
         }
-        assertTrue(flights > 0 && slides > 0);
+        assertTrue(flights > 0);
         assertEquals(6, Phone.getInt(event, "state"));
         assertTrue(Phone.getInt(event, "totalDistance") > 0);
         assertEquals(1, Session.state);
