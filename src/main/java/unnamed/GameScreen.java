@@ -157,7 +157,7 @@ public final class GameScreen implements GameState {
         }
     } //setPaused()
 
-    public final void clearKeys() {
+    public final void clearSlots() {
         Session.setValue(7, 0);
         Session.setValue(8, 0);
         Session.setValue(9, 0);
@@ -330,12 +330,12 @@ public final class GameScreen implements GameState {
 
     } //measure()
 
-    public final void paintBadges(SpriteSet set) {
+    public final void enableSounds(SoundSet set) {
         if (Session.getValue(0) == 0) {
             return;
 
         }
-        registerSprites(set);
+        registerSounds(set);
 
         if (this.currentState != null) {
 
@@ -343,14 +343,14 @@ public final class GameScreen implements GameState {
 
             for (int i = 0; i < flagTable.length; i++) {
                 if ((stateFlags & flagTable[i][0]) != 0) {
-                    set.setSprite(flagTable[i][1], false);
+                    set.setMuted(flagTable[i][1], false);
                 }
             }
         } //if
-    } //paintBadges()
+    } //enableSounds()
 
     /**
-     * Flag bits of a mode; each bit is paired with a sprite in flagTable.
+     * Flag bits of a mode; each bit is paired with a sound in flagTable.
      */
     private static final int getModeFlags(int mode) {
 
@@ -396,7 +396,7 @@ public final class GameScreen implements GameState {
     } //hasFlag()
 
     /**
-     * flag bit, sprite id
+     * flag bit, sound id
      */
     private final static int[][] flagTable = {
         {1, 204},
@@ -407,18 +407,18 @@ public final class GameScreen implements GameState {
 
     };
 
-    public final void registerSprites(SpriteSet set) {
+    public final void registerSounds(SoundSet set) {
 
         if (set == null) {
             return;
         }
 
-        set.addSprite(204);
-        set.addSprite(208);
-        set.addSprite(205);
-        set.addSprite(206);
-        set.addSprite(207);
-    } //registerSprites()
+        set.addSound(204);
+        set.addSound(208);
+        set.addSound(205);
+        set.addSound(206);
+        set.addSound(207);
+    } //registerSounds()
 
     public final int getFirstKey() {
 

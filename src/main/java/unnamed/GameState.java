@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameState {
 
-    void registerSprites(SpriteSet set);
+    void registerSounds(SoundSet set);
 
-    void clearKeys();
+    void clearSlots();
 
     long getTimeout();
 
@@ -21,7 +21,7 @@ public interface GameState {
 
     boolean handleCommand(int command);
 
-    void paintBadges(SpriteSet set);
+    void enableSounds(SoundSet set);
 
     void exit(boolean active);
 

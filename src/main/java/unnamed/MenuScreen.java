@@ -378,7 +378,7 @@ public abstract class MenuScreen {
 
 	public final void dispatch(int command) {
 		if (GameScreen.hasFlag(mode, command)) {
-			Navigator.sendKey(command);
+			Navigator.playSound(command);
 		}
 	}
 

@@ -19,7 +19,7 @@ public final class Navigator extends Canvas implements Runnable {
 
     static GameState game;
 
-    static SpriteSet sounds;
+    static SoundSet sounds;
 
     /** The open link screen, or null. */
     static Screen link;
@@ -44,9 +44,9 @@ public final class Navigator extends Canvas implements Runnable {
         setFullScreenMode(true);
         Platform.canvas = this;
         game = new GameScreen();
-        sounds = new SpriteSet();
-        game.registerSprites(sounds);
-        game.clearKeys();
+        sounds = new SoundSet();
+        game.registerSounds(sounds);
+        game.clearSlots();
         Session.showScreen(4);
         new Thread(this).start();
     } //Navigator()
@@ -167,9 +167,9 @@ public final class Navigator extends Canvas implements Runnable {
         return result;
     }
 
-    public static void sendKey(int id) {
+    public static void playSound(int id) {
         sounds.play(id);
-    } //sendKey()
+    } //playSound()
 
     public final void run() {
         while (running) {
@@ -266,7 +266,7 @@ public final class Navigator extends Canvas implements Runnable {
             link.setPosition(1, 0);
         } else if (game.handleCommand(entry - 3)) {
             Session.clearQueue();
-            game.paintBadges(sounds);
+            game.enableSounds(sounds);
             game.exit(true);
             game.onAction(0, 0);
         }

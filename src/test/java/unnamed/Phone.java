@@ -72,7 +72,7 @@ final class Phone {
             press(Navigator.BACK);
         }
         frames(1);
-        Navigator.game.clearKeys();
+        Navigator.game.clearSlots();
         Session.reset();
         Session.showScreen(4);
         Session.hint = 0;

@@ -7,35 +7,35 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The sound clips: one player for each registered /<id>.wav, muted until setSprite unmutes
+ * The sound clips: one player for each registered /<id>.wav, muted until setMuted unmutes
  * it. A player that cannot be made or started (no audio device) is skipped, silently.
  */
-public final class SpriteSet {
+public final class SoundSet {
 
     private final Hashtable players = new Hashtable();
 
     private final Hashtable muted = new Hashtable();
 
-    public final void addSprite(int id) {
+    public final void addSound(int id) {
         final Integer key = new Integer(id);
         if (!muted.containsKey(key)) {
             try {
                 final Player player = Manager.createPlayer(
-                        SpriteSet.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+                        SoundSet.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
                 player.realize();
                 players.put(key, player);
             } catch (Exception e) {
             }
         }
         muted.put(key, Boolean.TRUE);
-    } //addSprite()
+    } //addSound()
 
-    public final void setSprite(int id, boolean mute) {
+    public final void setMuted(int id, boolean mute) {
         final Integer key = new Integer(id);
         if (muted.containsKey(key)) {
             muted.put(key, mute ? Boolean.TRUE : Boolean.FALSE);
         }
-    } //setSprite()
+    } //setMuted()
 
     /**
      * Plays clip id from its start when it is registered and not muted.
