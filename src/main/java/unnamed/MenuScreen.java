@@ -107,22 +107,22 @@ public abstract class MenuScreen {
 		return Platform.getWidth() >> 1;
 	}
 
-	public final void open(int itemId, int price) {
+	public final void open(int event, int score) {
 		this.phase = 0;
-		this.value = price;
+		this.value = score;
 		this.scrollPos = -Platform.font.getHeight() << 10;
 		this.scrollStep = 4096;
-		int afford;
-		if (price > 0 && Navigator.tryOpen(itemId, price, null, 1)) {
-			afford = Navigator.getResult();
+		int place;
+		if (score > 0 && Navigator.enterScore(event, score, null, 1)) {
+			place = Navigator.getPlace();
 		} else {
-			afford = price == 0 ? -1 : -2;
+			place = score == 0 ? -1 : -2;
 		}
 
-		this.status = afford;
+		this.status = place;
 		this.headerLines = 4;
 
-		int statusTitle = selectStatusIcon();
+		int statusTitle = statusText();
 		if (Platform.textWidth(ImageBank.getText(statusTitle)) > Platform.getWidth() - 2) {
 			headerLines += wrapText(statusTitle) - 1;
 		}
@@ -135,7 +135,7 @@ public abstract class MenuScreen {
 		scrollTarget <<= 10;
 	}
 
-	private int selectStatusIcon() {
+	private int statusText() {
 		if (status == 0) {
 			return 106;
 		}
@@ -266,7 +266,7 @@ public abstract class MenuScreen {
 		if (phase != 0) {
 			values = new StringBuffer().append(ImageBank.getText(109)).append(formatValue(value))
 					.append((mode != 1) ? "m" : "").toString();
-			statusLine = ImageBank.getText(selectStatusIcon());
+			statusLine = ImageBank.getText(statusText());
 			description = ImageBank.getText(104);
 		}
 

@@ -89,7 +89,7 @@ public final class Navigator extends Canvas implements Runnable {
     /**
      * Enters score in the table of the five best of mode; false when it does not reach it.
      */
-    public static boolean tryOpen(int mode, int score, String name, int n) {
+    public static boolean enterScore(int mode, int score, String name, int n) {
         final int[] table = tables()[mode];
         int place = 0;
         while (place < table.length && table[place] >= score) {
@@ -103,7 +103,7 @@ public final class Navigator extends Canvas implements Runnable {
         result = place;
         save();
         return true;
-    } //tryOpen()
+    } //enterScore()
 
     /**
      * The tables, read from the record store the first time; empty when it can't be read.
@@ -161,9 +161,9 @@ public final class Navigator extends Canvas implements Runnable {
     } //save()
 
     /**
-     * The place of the last score that tryOpen entered, 0 for the best.
+     * The place of the last score that enterScore entered, 0 for the best.
      */
-    public static int getResult() {
+    public static int getPlace() {
         return result;
     }
 

@@ -127,7 +127,7 @@ public class GameTest {
     @Test
     public void theResultsRankAScoreAmongTheFiveBestKeptFromTheLastRun() throws Exception {
         final MenuScreen event = Phone.play(2);
-        final Method text = MenuScreen.class.getDeclaredMethod("selectStatusIcon");
+        final Method text = MenuScreen.class.getDeclaredMethod("statusText");
         text.setAccessible(true);
         final int best = 2000000000;
         event.open(2, best);

@@ -64,17 +64,17 @@ public class RulesTest {
     @Test
     public void theFiveBestPutATieBehindAndRefuseTheSixth() {
         final int top = 1500000000;
-        assertTrue(Navigator.tryOpen(1, top, null, 1));
-        assertEquals(0, Navigator.getResult());
-        assertTrue(Navigator.tryOpen(1, top, null, 1));
-        assertEquals(1, Navigator.getResult());
+        assertTrue(Navigator.enterScore(1, top, null, 1));
+        assertEquals(0, Navigator.getPlace());
+        assertTrue(Navigator.enterScore(1, top, null, 1));
+        assertEquals(1, Navigator.getPlace());
         for (int i = 2; i < 5; i++) {
-            assertTrue(Navigator.tryOpen(1, top - i, null, 1));
-            assertEquals(i, Navigator.getResult());
+            assertTrue(Navigator.enterScore(1, top - i, null, 1));
+            assertEquals(i, Navigator.getPlace());
         }
-        assertFalse(Navigator.tryOpen(1, top - 4, null, 1));
-        assertTrue(Navigator.tryOpen(1, top + 1, null, 1));
-        assertEquals(0, Navigator.getResult());
+        assertFalse(Navigator.enterScore(1, top - 4, null, 1));
+        assertTrue(Navigator.enterScore(1, top + 1, null, 1));
+        assertEquals(0, Navigator.getPlace());
     }
 
     @Test(timeout = 5000)
