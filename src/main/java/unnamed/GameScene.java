@@ -948,7 +948,7 @@ public final class GameScene
             heroState[2] += 196 * hitCount + 540;
             heroState[3] += 49 * hitCount;
         }
-        if (Platform.isBonusActive() && energy > 0) {
+        if (Platform.isFireHeld() && energy > 0) {
             energy -= (6 - hitCount) << 10;
             heroState[2] += 565 + Platform.randomInt(0, (860 + 24 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);
             heroState[3] += -614 + Platform.randomInt(0, (1474 + 73 * hitCount) * ((heroState[1] - -3686) >> 10) / 272);

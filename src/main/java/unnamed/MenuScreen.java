@@ -88,13 +88,13 @@ public abstract class MenuScreen {
 	}
 
 	public final void drawStats(int x, int y, int current, int max, int anchor) {
-		int ratio = Platform.ratio(current, max);
-		if (ratio == 0) {
-			ratio = 1;
+		int length = Platform.hypot(current, max);
+		if (length == 0) {
+			length = 1;
 		}
 		// values are scaled to 10-bit fixed point
-		int fillX = 1024 * current / ratio;
-		int fillMax = 1024 * max / ratio;
+		int fillX = 1024 * current / length;
+		int fillMax = 1024 * max / length;
 		drawIcon(x, y, MathUtil.max(fillMax, fillX), anchor);
 	}
 

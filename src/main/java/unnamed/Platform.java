@@ -126,20 +126,20 @@ public final class Platform {
     /**
      * The length of the vector (a, b).
      */
-    public static int ratio(int a, int b) {
+    public static int hypot(int a, int b) {
         return MathUtil.sqrt((long) a * a + (long) b * b);
-    } //ratio()
+    } //hypot()
 
     static synchronized void keyChanged(int action, boolean down) {
         switch (action) {
-            case 8: // Canvas.FIRE
+            case Canvas.FIRE:
                 fireHeld = down;
                 firePressed |= down;
                 break;
-            case 2: // Canvas.LEFT
+            case Canvas.LEFT:
                 leftHeld = down;
                 break;
-            case 5: // Canvas.RIGHT
+            case Canvas.RIGHT:
                 rightHeld = down;
                 break;
         }
@@ -159,7 +159,7 @@ public final class Platform {
         return pressed;
     } //isFirePressed()
 
-    public static boolean isBonusActive() {
+    public static boolean isFireHeld() {
         return fireHeld;
     }
 

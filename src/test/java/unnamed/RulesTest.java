@@ -40,11 +40,11 @@ public class RulesTest {
     public void aFirePressIsSeenOnceAndResetInputClearsIt() throws Exception {
         Phone.menu();
         Phone.canvas.keyPressed(Phone.canvas.getKeyCode(Canvas.FIRE));
-        assertTrue(Platform.isBonusActive());
+        assertTrue(Platform.isFireHeld());
         assertTrue(Platform.isFirePressed());
         assertFalse(Platform.isFirePressed());
         Phone.canvas.keyReleased(Phone.canvas.getKeyCode(Canvas.FIRE));
-        assertFalse(Platform.isBonusActive());
+        assertFalse(Platform.isFireHeld());
         Phone.press(Canvas.FIRE);
         Platform.resetInput();
         assertFalse(Platform.isFirePressed());
