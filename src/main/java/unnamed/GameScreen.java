@@ -13,7 +13,7 @@ public final class GameScreen implements GameState {
     private int scrollX = 0;
 
     public final int getMode() {
-        return (currentState == null ? -1 : ((MenuScreen) currentState).mode);
+        return (currentState == null ? -1 : currentState.mode);
     }
 
     public final boolean isOpaque() {
@@ -224,30 +224,30 @@ public final class GameScreen implements GameState {
 
         int slot = 0;
 
-        int qId = 0;
+        int entry = 0;
 
-        switch (((MenuScreen) this.currentState).mode) {
+        switch (this.currentState.mode) {
 
             case 0: {
                 slot = 7;
-                qId = 0 + 12;
+                entry = 12;
                 break;
             }
             case 1: {
                 slot = 8;
-                qId = 1 + 12;
+                entry = 13;
 
                 break;
             }
             case 2: {
                 slot = 9;
-                qId = 3 - 1 + 12;
+                entry = 14;
 
                 break;
             }
             case 3: {
-                slot = 0 + 10;
-                qId = 3 + 12;
+                slot = 10;
+                entry = 15;
 
                 break;
             }
@@ -256,7 +256,7 @@ public final class GameScreen implements GameState {
 
         if (Session.getValue(slot) == 0) {
 
-            Session.setEnabled(qId, false);
+            Session.setEnabled(entry, false);
 
             Session.setValue(slot, 1);
             return true;
@@ -339,7 +339,7 @@ public final class GameScreen implements GameState {
 
         if (this.currentState != null) {
 
-            final int stateFlags = getModeFlags(((MenuScreen) this.currentState).mode);
+            final int stateFlags = getModeFlags(this.currentState.mode);
 
             for (int i = 0; i < flagTable.length; i++) {
                 if ((stateFlags & flagTable[i][0]) != 0) {
