@@ -64,7 +64,7 @@ public final class GameScene
     private int subPhase;
 
     private int[] activeObstacle;
-    private boolean[] obstacleHit3;
+    private boolean[] attached;
 
     private int nextSpawn;
     private int score;
@@ -120,10 +120,10 @@ public final class GameScene
 
     public final void refresh() {
         bestScore = 0;
-        drawFooter();
+        restart();
     }
 
-    private void drawFooter() {
+    private void restart() {
         setPhase(0);
         setSubPhase(0);
         setSpeedPhase(0);
@@ -134,55 +134,55 @@ public final class GameScene
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 playRunAnimation();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 setHeroIdle();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 updateHeroAngle();
                 break;
 
-            case 16: // '\020'
+            case 16:
                 updateHighScore();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 playFlagAnimation();
                 break;
 
-            case 0: // '\0'
+            case 0:
                 initLevel();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playStartAnimation();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 glideHero();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 moveHeroUp();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 playHitAnimation();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 startSlider();
                 break;
 
-            case 15: // '\017'
+            case 15:
                 updateBirdFlight();
                 break;
 
-            case 14: // '\016'
+            case 14:
                 initCoinLoop();
                 break;
         }
@@ -194,15 +194,15 @@ public final class GameScene
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 runFrames();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 initFallSetup();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 initFallFrames();
                 break;
         }
@@ -214,32 +214,32 @@ public final class GameScene
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 initBounceState();
                 break;
 
-            case 1: // '\001'
-                buildBuffer();
+            case 1:
+                initDropState();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 initLandState();
                 break;
 
-            case 0: // '\0'
-                measureLines();
+            case 0:
+                initHiddenState();
                 break;
         }
         speedPhase = speedPhase1;
     }
 
-    private void measureLines() {
+    private void initHiddenState() {
         jumpState[1] = 0x3c000;
         jumpState[2] = 0;
         jumpState[3] = 0;
     }
 
-    private void buildBuffer() {
+    private void initDropState() {
         jumpState[1] = -(Platform.getHeight() << 10) + cameraY;
         jumpState[0] = heroState[0] + 0x3c000 << 1;
         jumpState[3] = 0x9000;
@@ -296,12 +296,10 @@ public final class GameScene
         sliderX = MathUtil.clamp(sliderX, 0, 100);
         sliderY += Platform.randomInt(-5, 5);
         sliderY = MathUtil.clamp(sliderY, 0, 85);
-        int k = 41780;
-        int j = -52839;
         heroState[2] = 19660
-                + ((k * sliderX) / 100) * (85 - sliderY) / 85;
+                + ((41780 * sliderX) / 100) * (85 - sliderY) / 85;
         heroState[3] = -8601
-                + ((j * sliderX) / 100) * sliderY / 85;
+                + ((-52839 * sliderX) / 100) * sliderY / 85;
         heroState[1] = -24576;
         spawnBlock();
         setSpriteFrame(heroState, spriteBomb);
@@ -386,9 +384,9 @@ public final class GameScene
     }
 
     private void initLevel() {
-        obstacleHit3 = new boolean[5];
-        for (int i = 0; i < obstacleHit3.length; i++)
-            obstacleHit3[i] = false;
+        attached = new boolean[5];
+        for (int i = 0; i < attached.length; i++)
+            attached[i] = false;
 
         activeObstacle = null;
         hitCount = 0;
@@ -415,9 +413,7 @@ public final class GameScene
         frameData = grow;
         short[] f = new short[data.length];
         for (int i = 0; i < f.length; i++) {
-            byte b = data[i];
-            int v = b & 0xff;
-            f[i] = (short) v;
+            f[i] = (short) (data[i] & 0xff);
         }
         frameData[frameId] = f;
         return frameId;
@@ -469,11 +465,11 @@ public final class GameScene
             blocks[i] = blockRow;
         }
 
-        allSprites = (new int[][]{
+        allSprites = new int[][]{
                 obstacles[0], obstacles[1], obstacles[2], obstacles[3], obstacles[4], hillTiles, skyTiles, cloudTiles, birdState, coinState,
                 runnerState, groundTiles, jumpState, hitState, fallState, heroState, blocks[0], blocks[1], blocks[2], blocks[3],
                 blocks[4]
-        });
+        };
     }
 
 
@@ -581,7 +577,7 @@ public final class GameScene
 
 
     public final void tick() {
-        elapsed = selectStatusIcon();
+        elapsed = elapsedMillis();
 
         switch (subPhase) {
             case 1:
@@ -791,7 +787,7 @@ public final class GameScene
 
 
     private void updateFlagMove() {
-        if (hitState[0] - 0 <= heroState[0] ||
+        if (hitState[0] <= heroState[0] ||
                 Platform.isFirePressed()) {
 
             hitState[0] = heroState[0];
@@ -902,7 +898,7 @@ public final class GameScene
             int[] obstacle = obstacles[i];
             if (overlaps(heroState, obstacle) && obstacle[3] == 0) {
                 activeObstacle = obstacle;
-                obstacleHit3[i] = true;
+                attached[i] = true;
                 hitCount = 1;
                 setPhase(9);
                 return true;
@@ -926,7 +922,7 @@ public final class GameScene
         for (int idx = 0; idx < 5; idx++) {
             int[] obstacle = obstacles[idx];
 
-            if (obstacleHit3[idx])
+            if (attached[idx])
                 continue;
             if (
                     obstacle[0] <= activeObstacle[0] - halfW || obstacle[0] >= activeObstacle[0] + halfW ||
@@ -936,7 +932,7 @@ public final class GameScene
             }
             energy = ((energy * hitCount) + (100 << 10)) / (hitCount + 1);
             hitCount++;
-            obstacleHit3[idx] = true;
+            attached[idx] = true;
         }
         heroState[2] -= 442;
         if (heroState[2] < 9830)
@@ -962,7 +958,7 @@ public final class GameScene
         activeObstacle[2] = heroState[2];
         activeObstacle[3] = heroState[3];
         for (int slot = 0; slot < 5; slot++) {
-            if (obstacleHit3[slot])
+            if (attached[slot])
                 System.arraycopy(activeObstacle, 0, obstacles[slot], 0, activeObstacle.length);
         }
     }
@@ -971,12 +967,12 @@ public final class GameScene
         hitCount = 0;
         energy = 0;
         for (int i = 0; i < 5; i++) {
-            if (obstacleHit3[i]) {
+            if (attached[i]) {
                 int[] obstacle = obstacles[i];
                 obstacle[2] = Platform.randomInt(8601, 12901);
                 obstacle[3] = -Platform.randomInt(8601, 12901);
                 obstacle[10] = 2;
-                obstacleHit3[i] = false;
+                attached[i] = false;
             }
         }
     }
@@ -984,9 +980,9 @@ public final class GameScene
 
     private void updateObstacles() {
         for (int i = 0; i < allSprites.length; i++) {
-            int[] sprite;
-            (sprite = allSprites[i])[0] += wrapText(sprite[2]);
-            sprite[1] += wrapText(sprite[3]);
+            int[] sprite = allSprites[i];
+            sprite[0] += step(sprite[2]);
+            sprite[1] += step(sprite[3]);
             if (sprite[4] == 0)
                 advanceFrame(sprite);
         }
@@ -994,8 +990,8 @@ public final class GameScene
             birdState[0] += Platform.randomInt(0x78000, 737280);
 
         for (int obstacleIdx = 0; obstacleIdx < obstacles.length; obstacleIdx++) {
-            int[] obstacle;
-            if ((obstacle = obstacles[obstacleIdx])[0] > 270336 + cameraX && obstacle[2] > heroState[2])
+            int[] obstacle = obstacles[obstacleIdx];
+            if (obstacle[0] > 270336 + cameraX && obstacle[2] > heroState[2])
                 placeObstacle(obstacle, true);
             else
             if (obstacle[0] < -36864 + cameraX && obstacle[2] < heroState[2])
@@ -1019,7 +1015,6 @@ public final class GameScene
     }
 
     private void placeObstacle(int[] obstacle, boolean ahead) {
-        int cam = cameraX;
         int minX, maxX;
         if (ahead) {
             minX = -282624;
@@ -1028,14 +1023,14 @@ public final class GameScene
             minX = 270336;
             maxX = 491520;
         }
-        obstacle[0] = cam + Platform.randomInt(minX, maxX);
+        obstacle[0] = cameraX + Platform.randomInt(minX, maxX);
         obstacle[1] = Platform.randomInt(-233472, -184320);
         obstacle[2] = Platform.randomInt(3686, 8601);
         obstacle[3] = 0;
     }
 
 
-    private int selectStatusIcon() {
+    private int elapsedMillis() {
         return (int) (System.currentTimeMillis() - startTime);
     }
 
@@ -1088,16 +1083,14 @@ public final class GameScene
             sprite[7]++;
         }
         if (sprite[7] >= frameData[sprite[6]].length) {
-            int[] target;
             switch (sprite[10]) {
-                case 2: // '\002'
-                    target = sprite;
-                    target[7] = 0;
+                case 2:
+                    sprite[7] = 0;
                     break;
 
-                case 1: // '\001'
-                    (target = sprite)[7]--;
-                    target[10] = 0;
+                case 1:
+                    sprite[7]--;
+                    sprite[10] = 0;
                     break;
             }
         }
@@ -1127,9 +1120,7 @@ public final class GameScene
         int bSize = frameSize(b);
         int bRight = bx + ImageBank.getWidth(bSize);
         int bTop = by - ImageBank.getHeight(bSize);
-        if (!(ax < bRight && aRight > bx && aTop < by && ay > bTop))
-            return false;
-        return true;
+        return ax < bRight && aRight > bx && aTop < by && ay > bTop;
     }
 
     private int frameSize(int[] sprite) {
@@ -1140,7 +1131,7 @@ public final class GameScene
         return UNIT;
     }
 
-    private int wrapText(int i) {
+    private int step(int i) {
         return unitValue() * i / UNIT;
     }
 
