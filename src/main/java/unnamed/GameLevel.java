@@ -35,7 +35,7 @@ public final class GameLevel extends MenuScreen {
     private int peakHeight;
     private int flashTicks;
     private int roundCount;
-    private int phase2;
+    private int gauge;
     private int angle;
     private int swingCount;
     private int angleStep;
@@ -60,17 +60,17 @@ public final class GameLevel extends MenuScreen {
         swingCount = 0;
         angleStep = 7;
         state = 0;
-        drawFooter();
+        resetRound();
     }
 
-    private void drawFooter() {
+    private void resetRound() {
         xPos = 0;
         yPos = 0;
         xVel = 0;
         yVel = 0;
         offset = 0;
         score = 0;
-        phase2 = 0;
+        gauge = 0;
         altitude = 0;
         roundCount = 0;
         peakHeight = 0;
@@ -79,24 +79,17 @@ public final class GameLevel extends MenuScreen {
         bestScore = 0;
     }
 
-    private void measureLines() {
+    private void followBall() {
         int row = yPos / depthScale;
         int limit = -super.height + groundMargin;
-        GameLevel target;
-        int value;
         if (row < limit) {
-            target = this;
-            value = limit - row;
+            offset = limit - row;
         } else {
-            target = this;
-            value = 0;
+            offset = 0;
         }
-        target.offset = value;
     }
 
-    private void buildBuffer() {
-        GameLevel target;
-        int nextState;
+    private void handleInput() {
         switch (state) {
             case 0:
                 stateTicks++;
@@ -105,19 +98,18 @@ public final class GameLevel extends MenuScreen {
                 }
                 state = 1;
                 stateTicks = 0;
-                phase2 = 1;
+                gauge = 1;
                 return;
             case 1:
-                if (phase2 >= 5) {
-                    target = this;
-                    nextState = 2;
+                if (gauge >= 5) {
+                    state = 2;
                     break;
                 }
                 return;
             case 2:
                 if (Platform.isFirePressed()) {
                     state = 3;
-                    phase2 = 6;
+                    gauge = 6;
                     return;
                 }
                 return;
@@ -126,7 +118,7 @@ public final class GameLevel extends MenuScreen {
                     int arcIndex = 0;
                     int lo;
                     int hi;
-                    switch (phase2) {
+                    switch (gauge) {
                         case 6:
                             lo = 0;
                             hi = 3;
@@ -155,15 +147,13 @@ public final class GameLevel extends MenuScreen {
                     }
                     roundCount++;
                     loadArc(arcIndex);
-                    target = this;
-                    nextState = 4;
+                    state = 4;
                     break;
                 }
                 return;
             default:
                 return;
         }
-        target.state = nextState;
     }
 
     private void loadArc(int index) {
@@ -177,17 +167,13 @@ public final class GameLevel extends MenuScreen {
         int sideHit = 0;
         int bottomHit = 0;
         int dir = 1;
-        GameLevel target;
-        int targetVal;
         if (xPos < 468) {
             if (isInWindow(true)) {
                 sideHit = 1;
                 xVel = MathUtil.min(xPos, 370);
             } else if (xPos <= 0) {
                 bottomHit = 1;
-                target = this;
-                targetVal = 0;
-                target.xPos = targetVal;
+                xPos = 0;
             }
         } else if (xPos > 3532) {
             if (isInWindow(false)) {
@@ -196,35 +182,23 @@ public final class GameLevel extends MenuScreen {
                 dir = -1;
             } else if (xPos >= 4000) {
                 bottomHit = 1;
-                target = this;
-                targetVal = 4000;
-                target.xPos = targetVal;
+                xPos = 4000;
             }
         }
         if (sideHit != 0) {
-            GameLevel target2;
-            int vel;
-            int bonus;
             if (yVel > -60000) {
                 yVel = -1000 * (200 - yPos / 5000) + yVel / 4;
-                xVel *= 500;
-                target2 = this;
-                vel = target2.xVel;
-                bonus = 20000;
+                xVel = xVel * 500 + 20000;
             } else {
                 yVel -= 50000;
-                xVel *= 200;
-                target2 = this;
-                vel = target2.xVel;
-                bonus = 30000;
+                xVel = xVel * 200 + 30000;
             }
-            target2.xVel = vel + bonus;
             if (yPos < -40000) {
                 yVel = -50000;
             }
             xVel *= dir;
-            long now;
-            if ((now = System.currentTimeMillis()) - lastBounceTime > 600L) {
+            long now = System.currentTimeMillis();
+            if (now - lastBounceTime > 600L) {
                 lastBounceTime = now;
                 dispatch(204);
             }
@@ -306,22 +280,18 @@ public final class GameLevel extends MenuScreen {
     }
 
     private void updatePhase() {
-        GameLevel target;
-        int nextPhase;
         switch (state) {
             case 0:
             case 4:
             case 5:
-                target = this;
-                nextPhase = 0;
+                gauge = 0;
                 break;
             case 1:
                 stateTicks++;
                 if (stateTicks >= 2) {
                     stateTicks = 0;
-                    if (phase2 < 5) {
-                        target = this;
-                        nextPhase = target.phase2 + 1;
+                    if (gauge < 5) {
+                        gauge++;
                         break;
                     } else {
                         return;
@@ -329,17 +299,15 @@ public final class GameLevel extends MenuScreen {
                 }
                 return;
             case 2:
-                target = this;
-                nextPhase = 5;
+                gauge = 5;
                 break;
             case 3:
                 stateTicks++;
                 if (stateTicks >= 2) {
                     stateTicks = 0;
-                    phase2++;
-                    if (phase2 > 10) {
-                        target = this;
-                        nextPhase = 6;
+                    gauge++;
+                    if (gauge > 10) {
+                        gauge = 6;
                         break;
                     } else {
                         return;
@@ -349,7 +317,6 @@ public final class GameLevel extends MenuScreen {
             default:
                 return;
         }
-        target.phase2 = nextPhase;
     }
 
     private void drawMarker() {
@@ -357,7 +324,7 @@ public final class GameLevel extends MenuScreen {
             return;
         } else {
             Platform.drawSprite(
-                    185 + phase2,
+                    185 + gauge,
                     (Platform.getWidth() >> 1) - 58,
                     super.height + offset - 137,
                     20);
@@ -367,10 +334,10 @@ public final class GameLevel extends MenuScreen {
 
     public final void tick() {
         swing();
-        buildBuffer();
+        handleInput();
         if (state != 5) {
             updateMotion();
-            measureLines();
+            followBall();
             updatePhase();
             return;
         } else {
@@ -398,10 +365,10 @@ public final class GameLevel extends MenuScreen {
 
     public final void paintContent(Graphics graphics) {
         drawGradient(graphics, -3284237, -8476715, 400, offset);
-        drawIcon(graphics);
+        drawLauncher(graphics);
         drawPegs();
         drawMarker();
-        drawScore(graphics);
+        drawBall(graphics);
         drawHud(graphics);
         if (state == 5) {
             drawInfo(graphics);
@@ -467,7 +434,7 @@ public final class GameLevel extends MenuScreen {
         } while (y - tile > 0);
     }
 
-    private void drawScore(Graphics graphics) {
+    private void drawBall(Graphics graphics) {
         if (state == 4) {
             int halfBar = getBarHeight() >> 1;
             int baseX = 0 + xPos / depthScale;
@@ -493,7 +460,7 @@ public final class GameLevel extends MenuScreen {
         }
     }
 
-    private void drawIcon(Graphics graphics) {
+    private void drawLauncher(Graphics graphics) {
         boolean blink = offset < ImageBank.getHeight(183) ? true : false;
         drawTiles();
         if (blink == false) {
@@ -564,7 +531,7 @@ public final class GameLevel extends MenuScreen {
     @Override
     public final void refresh() {
         highScore = 0;
-        drawFooter();
+        resetRound();
         state = 0;
     }
 }
