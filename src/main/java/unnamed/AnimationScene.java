@@ -33,16 +33,16 @@ public final class AnimationScene extends MenuScreen {
             {3, 36, 0, 0, 0},
             {2, 3, 0, 0, 0}
     };
-    private Image background2 = null;
+    private Image sky = null;
     private byte sequenceStep = -1;
     private long sequenceTime = 0L;
     private byte[] dropCounts = new byte[10];
     private long nextSpawnTime = 0L;
     private byte slotCount;
     private long[] slotTimes;
-    private byte phase3 = 0;
+    private byte cursorPhase = 0;
     private int[] playerPos = new int[2];
-    private long phaseStart2 = 0L;
+    private long cursorStart = 0L;
     private long dragStart = 0L;
     private byte pulseIndex = 0;
     private long pulseTime = 0L;
@@ -66,7 +66,7 @@ public final class AnimationScene extends MenuScreen {
     private int offsetX;
     private int scrollY;
     private long frameTick;
-    private byte mode2;
+    private byte stage;
     private long idleStart;
 
     public AnimationScene() {
@@ -78,35 +78,35 @@ public final class AnimationScene extends MenuScreen {
     @Override
     public final void setup() {
         super.setup();
-        this.drawFooter();
+        this.prepare();
     }
 
-    private void drawFooter() {
-        if (this.background2 == null) {
+    private void prepare() {
+        if (this.sky == null) {
             int bgHeight = this.height + spriteOffsets[1][1];
-            this.background2 = Image.createImage(8, bgHeight);
-            Graphics g = this.background2.getGraphics();
+            this.sky = Image.createImage(8, bgHeight);
+            Graphics g = this.sky.getGraphics();
             Platform.drawGradient(g, 0, 0, 8, bgHeight, -8476715, -3284237);
         }
 
-        this.measureLines();
+        this.restart();
     }
 
-    private void measureLines() {
+    private void restart() {
         this.pendingScore = 0;
         this.offsetX = 0;
         this.scrollY = 0;
-        this.phase3 = 0;
+        this.cursorPhase = 0;
         this.flyState = -1;
-        this.buildBuffer();
+        this.placeItems();
         this.initSlots();
         this.activateSlot(0, 4, (byte) -3);
         this.activateSlot(2, 0, (byte) -3);
         this.selectItem(0);
-        this.mode2 = 2;
+        this.stage = 2;
     }
 
-    private void buildBuffer() {
+    private void placeItems() {
         this.itemPos = null;
         this.itemPos = new short[10][2];
         short y = (short) (this.height + buttonOffsets[3]);
@@ -158,7 +158,7 @@ public final class AnimationScene extends MenuScreen {
 
     private final void paintOverlay(Graphics g) {
         this.drawLabels(g, this.offsetX, this.scrollY);
-        if (this.mode2 == 1) {
+        if (this.stage == 1) {
             this.drawInfo(g);
         }
     }
@@ -173,12 +173,12 @@ public final class AnimationScene extends MenuScreen {
     }
 
     private final void paintBackground(Graphics g) {
-        if (this.background2 != null) {
-            int w = this.background2.getWidth();
+        if (this.sky != null) {
+            int w = this.sky.getWidth();
             int limit = Platform.getWidth() / w + 1;
 
             for (int i = 0; i <= limit; ++i) {
-                g.drawImage(this.background2, i * w, 0, 20);
+                g.drawImage(this.sky, i * w, 0, 20);
             }
         }
 
@@ -209,12 +209,12 @@ public final class AnimationScene extends MenuScreen {
     }
 
     public final void tick() {
-        if (this.mode2 == 0 && now() - this.idleStart > 1000L) {
-            this.mode2 = 1;
+        if (this.stage == 0 && now() - this.idleStart > 1000L) {
+            this.stage = 1;
             this.open(1, this.scrollY);
         }
 
-        if (this.mode2 == 1) {
+        if (this.stage == 1) {
             this.updateScroll();
         }
 
@@ -231,8 +231,8 @@ public final class AnimationScene extends MenuScreen {
                 this.slotTimes[i] = now;
                 ++slot[3];
                 if (i == 3 && slot[3] == 1) {
-                    this.phaseStart2 = 0L;
-                    this.phase3 = 1;
+                    this.cursorStart = 0L;
+                    this.cursorPhase = 1;
                 }
 
                 if (i == 0 && slot[3] == 1) {
@@ -251,7 +251,7 @@ public final class AnimationScene extends MenuScreen {
                         }
                     } else if (slot[4] == -3) {
                         slot[3] = (byte) (slot[0] - 1);
-                        if (i == 2 && this.phase3 == 0 && this.mode2 == 2 && Platform.isFirePressed()) {
+                        if (i == 2 && this.cursorPhase == 0 && this.stage == 2 && Platform.isFirePressed()) {
                             this.deactivateSlot(2, true);
                             this.activateSlot(3, 0, (byte) -1);
                         }
@@ -265,46 +265,46 @@ public final class AnimationScene extends MenuScreen {
     }
 
     private void updatePhase() {
-        if (this.phase3 == 0) {
+        if (this.cursorPhase == 0) {
             return;
         }
 
         long now = now();
-        if (this.phase3 == 1) {
+        if (this.cursorPhase == 1) {
             int endX = this.centerX() + 75;
             int endY = this.height - 113;
             int startX = this.centerX() - 60;
             int startY = this.height - 62;
-            if (this.phaseStart2 == 0L) {
-                this.phaseStart2 = now;
+            if (this.cursorStart == 0L) {
+                this.cursorStart = now;
                 this.playerPos[0] = startX;
                 this.playerPos[1] = startY;
             }
 
-            long elapsed = now - this.phaseStart2;
+            long elapsed = now - this.cursorStart;
             long progress = elapsed * 100L / 250L;
             this.playerPos[0] = (int) ((long) startX + (long) (endX - startX) * progress / 100L);
             this.playerPos[1] = (int) ((long) startY + (long) (endY - startY) * progress / 100L);
             if (progress >= 100L) {
-                this.phaseStart2 = now;
+                this.cursorStart = now;
                 this.playerPos[0] = endX;
                 this.playerPos[1] = endY;
-                this.phase3 = 2;
+                this.cursorPhase = 2;
             }
-        } else if (this.phase3 == 2) {
-            if (now - this.phaseStart2 < 120L) {
+        } else if (this.cursorPhase == 2) {
+            if (now - this.cursorStart < 120L) {
                 return;
             }
 
-            this.phaseStart2 = now;
-            this.phase3 = 3;
-        } else if (this.phase3 == 3) {
-            if (now - this.phaseStart2 < 120L) {
+            this.cursorStart = now;
+            this.cursorPhase = 3;
+        } else if (this.cursorPhase == 3) {
+            if (now - this.cursorStart < 120L) {
                 return;
             }
 
-            this.phaseStart2 = 0L;
-            this.phase3 = 0;
+            this.cursorStart = 0L;
+            this.cursorPhase = 0;
         }
     }
 
@@ -335,20 +335,20 @@ public final class AnimationScene extends MenuScreen {
     }
 
     private void startWait() {
-        if (this.phase3 == 0) {
+        if (this.cursorPhase == 0) {
             return;
         }
 
-        this.phaseStart2 = now();
-        this.phase3 = 2;
+        this.cursorStart = now();
+        this.cursorPhase = 2;
     }
 
     private final void paintPhase() {
-        if (this.phase3 == 0) {
+        if (this.cursorPhase == 0) {
             return;
         }
 
-        int frame = this.phase3 == 1 ? 165 : (this.phase3 == 2 ? 166 : 167);
+        int frame = this.cursorPhase == 1 ? 165 : (this.cursorPhase == 2 ? 166 : 167);
         Platform.drawSprite(frame, this.playerPos[0], this.playerPos[1], 3);
     }
 
@@ -421,7 +421,7 @@ public final class AnimationScene extends MenuScreen {
                         }
                     }
 
-                    if (this.phase3 == 1 && this.targetPos[0] - (buttonSize >> 1) < this.playerPos[0] + (cursorSize >> 1)
+                    if (this.cursorPhase == 1 && this.targetPos[0] - (buttonSize >> 1) < this.playerPos[0] + (cursorSize >> 1)
                             && this.targetPos[0] + (buttonSize >> 1) > this.playerPos[0] - (cursorSize >> 1)
                             && this.targetPos[1] + (buttonSize >> 1) > this.playerPos[1] - (cursorSize >> 1)
                             && this.targetPos[1] - (buttonSize >> 1) < this.playerPos[1] + (cursorSize >> 1)) {
@@ -459,8 +459,8 @@ public final class AnimationScene extends MenuScreen {
                 if (this.currentIndex < 9) {
                     ++this.currentIndex;
                     this.selectItem(this.currentIndex);
-                } else if (this.mode2 != 0) {
-                    this.mode2 = 0;
+                } else if (this.stage != 0) {
+                    this.stage = 0;
                     this.idleStart = now;
                     this.deactivateSlot(2, true);
                     this.deactivateSlot(3, true);
@@ -547,6 +547,6 @@ public final class AnimationScene extends MenuScreen {
 
     @Override
     public final void refresh() {
-        this.measureLines();
+        this.restart();
     }
 }
