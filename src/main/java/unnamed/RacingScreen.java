@@ -60,7 +60,7 @@ public final class RacingScreen extends MenuScreen {
     private int trackOffset;
 
     /**
-     * Image-id sequences loaded by buildBuffer. frameSeq maps the flight angle to a lean image in
+     * Image-id sequences loaded by loadSequences. frameSeq maps the flight angle to a lean image in
      * proportion to the angle.
      */
     private byte[] frameSeq;
@@ -104,7 +104,7 @@ public final class RacingScreen extends MenuScreen {
     private int[] markerB;
     private int[] balloonA;
     private int[] balloonB;
-    private int[][] sprites2;
+    private int[][] scenery;
     private int bestDistance;
     /**
      * setup zeroes it, entering state 2 increments it, and entering state 5 ends the game when it
@@ -161,14 +161,14 @@ public final class RacingScreen extends MenuScreen {
         trackOffset = toWorld(quarterHeight);
         sunWidth = (ImageBank.getWidth(22) * 3) >> 2;
         sunHeight = ImageBank.getHeight(22) / 3;
-        buildBuffer();
+        loadSequences();
         bestDistance = 0;
         currentDistance = 0;
         totalDistance = 0;
         // Zero, so the first fire press (state 2) makes this round 1.
         stage = 0;
         bestDistance = 0;
-        drawFooter();
+        resetRound();
         floorY = targetPos[1];
         lastSensor = Platform.getPointerX();
     }
@@ -177,7 +177,7 @@ public final class RacingScreen extends MenuScreen {
      * Resets per-round motion, camera, trail and sprites, but keeps the totals and stage; state 1
      * uses it to begin the next round.
      */
-    private void drawFooter() {
+    private void resetRound() {
         trailCount = 0;
         trailPoints = new int[10][];
         velocityX = 0;
@@ -188,15 +188,15 @@ public final class RacingScreen extends MenuScreen {
         auxIndex = 0;
         frameIndex = 0;
         currentDistance = 0;
-        measureLines();
+        placeSprites();
         initSprites();
     }
 
     /**
      * Builds every sprite from pixel coordinates and then shifts all Y values down by trackOffset.
-     * All sprites except the player go into sprites2, which is drawn in one pass.
+     * All sprites except the player go into scenery, which is drawn in one pass.
      */
-    private void measureLines() {
+    private void placeSprites() {
         markerA = makeSprite(0, 15, 46);
         targetPos = makeSprite(-4, 35, 85);
         markerB = makeSprite(130, 15, 92);
@@ -208,9 +208,9 @@ public final class RacingScreen extends MenuScreen {
         // ahead once it falls behind, so they leapfrog at 50-unit spacing.
         balloonA[0] = 50 * 256 + startX;
         balloonB[0] = 100 * 256 + startX;
-        sprites2 = new int[][]{markerA, markerB, balloonA, balloonB, targetPos};
-        for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i][1] += trackOffset;
+        scenery = new int[][]{markerA, markerB, balloonA, balloonB, targetPos};
+        for (int i = 0; i < scenery.length; i++) {
+            scenery[i][1] += trackOffset;
         }
         playerPos[1] += trackOffset;
     }
@@ -226,7 +226,7 @@ public final class RacingScreen extends MenuScreen {
                 setup();
                 break;
             case 1:
-                drawFooter();
+                resetRound();
                 break;
             case 2:
                 frameIndex = 0;
@@ -279,7 +279,7 @@ public final class RacingScreen extends MenuScreen {
         }
     }
 
-    private void buildBuffer() {
+    private void loadSequences() {
         frameIndex = 0;
         auxIndex = 0;
         frameSeq = ImageBank.loadBytes(211);
@@ -348,8 +348,8 @@ public final class RacingScreen extends MenuScreen {
     }
 
     private void drawSprites() {
-        for (int i = 0; i < sprites2.length; i++) {
-            drawSprite(sprites2[i], 36);
+        for (int i = 0; i < scenery.length; i++) {
+            drawSprite(scenery[i], 36);
         }
     }
 
