@@ -515,7 +515,6 @@ public final class AnimationScene extends MenuScreen {
                 frame = 164;
             }
 
-            short frameCopy = frame;
             Platform.drawSprite(frame, this.itemPos[i][0], this.itemPos[i][1], 3);
         }
 
@@ -541,8 +540,7 @@ public final class AnimationScene extends MenuScreen {
     }
 
     private static long now() {
-        long millis;
-        return millis = System.currentTimeMillis();
+        return System.currentTimeMillis();
     }
 
     @Override

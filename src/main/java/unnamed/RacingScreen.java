@@ -72,8 +72,8 @@ public final class RacingScreen extends MenuScreen {
     private byte[] startFrames;
     private byte[] idleFrames;
 
-    private int sunWidth;
-    private int sunHeight;
+    private int shadowWidth;
+    private int shadowHeight;
     private int animFrame;
 
     // ---- Runtime state ----
@@ -159,8 +159,8 @@ public final class RacingScreen extends MenuScreen {
         halfHeight = screenHeight >> 1;
         groundY = (screenHeight * 3) >> 2;
         trackOffset = toWorld(quarterHeight);
-        sunWidth = (ImageBank.getWidth(22) * 3) >> 2;
-        sunHeight = ImageBank.getHeight(22) / 3;
+        shadowWidth = (ImageBank.getWidth(22) * 3) >> 2;
+        shadowHeight = ImageBank.getHeight(22) / 3;
         loadSequences();
         bestDistance = 0;
         currentDistance = 0;
@@ -317,7 +317,7 @@ public final class RacingScreen extends MenuScreen {
         Platform.drawString(String.valueOf((balloonB[0] - startX) >> 8), bx, my, 33);
 
         // Shadow under the player
-        if (state == 4) drawSun(g);
+        if (state == 4) drawShadow(g);
 
         // Trail
         for (int i = 0; i < MathUtil.min(10, trailCount); i++) {
@@ -353,7 +353,7 @@ public final class RacingScreen extends MenuScreen {
         }
     }
 
-    private void drawSun(Graphics g) {
+    private void drawShadow(Graphics g) {
         int y = playerPos[1];
         // Drawn only in flight and while the player is lower than world Y -3840.
         boolean draw = y > -3840 & (state == 4);
@@ -364,8 +364,8 @@ public final class RacingScreen extends MenuScreen {
             g.setColor(c, c, c);
             g.fillArc(
                     toScreen(playerPos[0] - cameraX),
-                    toScreen(floorY) + halfHeight - (sunHeight >> 1),
-                    sunWidth, sunHeight, 0, 360);
+                    toScreen(floorY) + halfHeight - (shadowHeight >> 1),
+                    shadowWidth, shadowHeight, 0, 360);
         }
     }
 
